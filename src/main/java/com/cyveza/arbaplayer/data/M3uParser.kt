@@ -128,7 +128,7 @@ object M3uParser {
                     logo = e.logo,
                     categoryId = e.group,
                     url = e.url,
-                    epgId = e.epgId,
+                    epgChannelId = e.epgId,
                     number = e.chno ?: (i + 1),
                 )
             },
@@ -141,7 +141,7 @@ object M3uParser {
                 VodItem(
                     id = "m$i",
                     name = e.title,
-                    cover = e.logo,
+                    poster = e.logo,
                     categoryId = e.group,
                     year = YEAR.find(e.title)?.groupValues?.get(1),
                     url = e.url,
@@ -181,7 +181,7 @@ object M3uParser {
                     number = if (n > 0) n else i + 1,
                     title = e.title,
                     url = e.url,
-                    img = e.logo,
+                    poster = e.logo,
                 )
             }.sortedWith(compareBy({ it.season }, { it.number }))
             SeriesItem(
