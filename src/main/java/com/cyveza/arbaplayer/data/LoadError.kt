@@ -5,9 +5,9 @@
 package com.cyveza.arbaplayer.data
 
 sealed class LoadError(message: String) : Exception(message) {
-    class Network(cause: String) : LoadError(cause)
-    class Auth() : LoadError("auth")
-    class Expired() : LoadError("expired")
-    class Format(cause: String) : LoadError(cause)
-    class Empty() : LoadError("empty")
+    class Network(message: String) : LoadError(message)
+    class Auth : LoadError("auth")
+    class Expired : LoadError("expired")
+    class Format(message: String) : LoadError(message)
+    class Empty : LoadError("empty")
 }
