@@ -211,10 +211,10 @@ object M3uParser {
         val a = attrs(info)
         // The name is the text after the first comma following the last quote; with no quote the
         // whole line is searched. Example: #EXTINF:-1 group-title="News",BBC One gives "BBC One".
-        val sequenceName = info.substring(info.lastIndexOf('"').coerceAtLeast(0))
+        val displayName = info.substring(info.lastIndexOf('"').coerceAtLeast(0))
             .substringAfter(',', "").trim()
         // Falls back to tvg-name, then to the URL's last path segment.
-        val title = sequenceName.ifEmpty { a["tvg-name"] ?: "" }.ifEmpty { url.substringAfterLast('/') }
+        val title = displayName.ifEmpty { a["tvg-name"] ?: "" }.ifEmpty { url.substringAfterLast('/') }
         val group = (a["group-title"] ?: extGroup ?: "").trim().ifEmpty { NO_GROUP }
         return Entry(
             title = title,

@@ -211,16 +211,16 @@ class XtreamClient(private val playlist: Playlist) {
         val episodes = eps.mapNotNull { o ->
             val id = o.str("id") ?: return@mapNotNull null
             val ext = o.str("container_extension")?.takeIf { it.isNotBlank() } ?: "mp4"
-            val sInfo = o["info"] as? JsonObject
+            val episodeInfo = o["info"] as? JsonObject
             Episode(
                 id = id,
                 season = o.str("season")?.toIntOrNull() ?: 1,
                 number = o.str("episode_num")?.toIntOrNull() ?: 0,
                 title = o.str("title").orEmpty().trim(),
                 url = "$base/series/${playlist.username}/${playlist.password}/$id.$ext",
-                plot = sInfo?.str("plot")?.takeIf { it.isNotBlank() },
-                poster = sInfo?.str("movie_image")?.takeIf { it.isNotBlank() },
-                durationSecs = sInfo?.str("duration_secs")?.toIntOrNull(),
+                plot = episodeInfo?.str("plot")?.takeIf { it.isNotBlank() },
+                poster = episodeInfo?.str("movie_image")?.takeIf { it.isNotBlank() },
+                durationSecs = episodeInfo?.str("duration_secs")?.toIntOrNull(),
             )
         }
         // toSortedMap orders seasons ascending by number, and episodes within a season are ordered
